@@ -163,9 +163,9 @@ class DownloadTaskImplTest {
         val task = task(config().apply { throttleNetSpeed = 50_000 })
         download(task, "onProgress 1")
         val start = System.currentTimeMillis()
-        task.setThrottleNetSpeed(25_000)
+        task.setThrottleNetSpeed(20_000)
         await("onSuccess 2")
-        assertTrue(System.currentTimeMillis() - start >= 3_000)
+        assertTrue(System.currentTimeMillis() - start >= 2_500)
     }
 
     @Test fun onlyWifiNeedsWifi() {

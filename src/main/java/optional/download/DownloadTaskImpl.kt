@@ -22,13 +22,12 @@ import timber.log.Timber
  * where it can and otherwise builds a new download. Every report goes into the single shared
  * statusInfo.
  */
-class DownloadTaskImpl constructor(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
-    private var config: DownloadConfig = downloadConfig;
+class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask {
+    private var config: DownloadConfig = downloadConfig
     private var listener: IDownloadListener? = null
     private val statusInfo: DownloadStatusInfo = DownloadStatusInfo()
 
     private var taskId: Int = mId
-
 
     fun getId() :Int{
         return this.taskId
@@ -43,11 +42,11 @@ class DownloadTaskImpl constructor(downloadConfig: DownloadConfig, mId: Int) : I
     }
 
     override fun start() {
-        Timber.e("DownloadTask, start(), "+this);
+        Timber.e("DownloadTask, start(), "+this)
         var filePath: String? = config.filePath
 
         if (TextUtils.isEmpty(filePath)) {
-            filePath = DownloadUtils.INSTANCE.getDefaultSavePath(config.context);
+            filePath = DownloadUtils.INSTANCE.getDefaultSavePath(config.context)
         }
 
         // The default save path can also be empty. The failure is then reported synchronously with

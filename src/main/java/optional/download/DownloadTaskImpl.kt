@@ -226,8 +226,7 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
     private fun buildDownloadSetting(config:DownloadConfig) : JSONObject {
         val jsonObject = JSONObject()
         // The boolean is sent as 1 or 0 under "force_check_file_length".
-        val preCheckFileLength = if (config.preCheckFileLength) 1 else 0
-        jsonObject.put("force_check_file_length", preCheckFileLength)
+        jsonObject.put("force_check_file_length", if (config.preCheckFileLength) 1 else 0)
         return jsonObject
     }
 
@@ -249,9 +248,7 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
             // When totalBytes is 0, progress keeps its previous value instead of becoming NaN or
             // infinite. For example, 512 of 2048 bytes gives 0.25.
             if (it.totalBytes != 0L) {
-                val progress =
-                    (it.curBytes * 1.0 / it.totalBytes * 1.0).toFloat()
-                statusInfo.progress = progress
+                statusInfo.progress = (it.curBytes * 1.0 / it.totalBytes).toFloat()
             }
         }
         statusInfo.errorCode = errorCode
@@ -265,8 +262,7 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
         override fun onStart(entity: DownloadInfo) {
             Timber.e("DownloadTask, AbsDownloadListener#onStart, url = ${entity.url}, status = ${entity.status}, curBytes = ${entity.curBytes}, totalBytes = ${entity.totalBytes}, DownloadTask(id = $taskId, url = ${config.url})")
             super.onStart(entity)
-            val status: Int = 1
-            updateStatus(status, entity)
+            updateStatus(1, entity)
             if (listener != null) {
                 listener!!.onStart(statusInfo)
             }
@@ -281,8 +277,7 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
                 statusInfo.downloadedSize = entity.curBytes
                 statusInfo.totalSize = entity.totalBytes
                 if (entity.totalBytes != 0L) {
-                    val progress = (entity.curBytes * 1.0 / entity.totalBytes * 1.0).toFloat()
-                    statusInfo.progress = progress
+                    statusInfo.progress = (entity.curBytes * 1.0 / entity.totalBytes).toFloat()
                 }
                 if (listener != null) {
                     listener!!.onProgress(statusInfo)
@@ -303,8 +298,7 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
         override fun onCanceled(entity: DownloadInfo?) {
             Timber.e("DownloadTask, AbsDownloadListener#onCanceled, url = ${entity?.url}, status = ${entity?.status}, curBytes = ${entity?.curBytes}, totalBytes = ${entity?.totalBytes}, DownloadTask(id = $taskId, url = ${config.url})")
             super.onCanceled(entity)
-            val status = 5
-                updateStatus(status, entity)
+                updateStatus(5, entity)
                 if (listener != null) {
                     listener!!.onDelete(statusInfo)
                 }
@@ -313,8 +307,7 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
         override fun onSuccessed(entity: DownloadInfo) {
             Timber.e("DownloadTask, AbsDownloadListener#onSuccessed, url = ${entity.url}, status = ${entity.status}, curBytes = ${entity.curBytes}, totalBytes = ${entity.totalBytes}, DownloadTask(id = $taskId, url = ${config.url})")
             super.onSuccessed(entity)
-                val status = 2
-                updateStatus(status, entity)
+                updateStatus(2, entity)
                 // Progress is forced to 1 because updateStatus leaves it unchanged when totalBytes
                 // is 0.
                 statusInfo.progress = 1F

@@ -105,11 +105,10 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
         Timber.e("DownloadTask, start(), url: "+ config.url+", "+this)
         task.url(config.url)
         task.taskKey(config.taskKey)
-        if (config.urlList != null
-                && (config.urlList == null || config.urlList?.size != 0)) {
+        if (!config.urlList.isNullOrEmpty()) {
             task.backUpUrls(config.urlList)
         }
-        if (config.fileName != null && config.fileName!!.isNotEmpty()) {
+        if (!config.fileName.isNullOrEmpty()) {
             task.name(config.fileName)
         } else {
             // Falls back to the URL's last path segment, so a path ending in /a/b.zip gives the
@@ -125,7 +124,7 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
         Timber.e("DownloadTask, start(), filePath = $filePath, "+this)
         task.savePath(filePath)
 
-        if (config.md5Value != null &&  config.md5Value!!.isNotEmpty()) {
+        if (!config.md5Value.isNullOrEmpty()) {
             task.md5(config.md5Value)
         }
         task.minProgressTimeMsInterval(1000)

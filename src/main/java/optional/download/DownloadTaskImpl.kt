@@ -271,25 +271,25 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
         // keep whatever the last full update set.
         override fun onProgress(entity: DownloadInfo) {
             super.onProgress(entity)
-                statusInfo.status = 1
-                statusInfo.currentUrl = entity.connectionUrl
-                statusInfo.downloadedSize = entity.curBytes
-                statusInfo.totalSize = entity.totalBytes
-                if (entity.totalBytes != 0L) {
-                    statusInfo.progress = (entity.curBytes * 1.0 / entity.totalBytes).toFloat()
-                }
-                if (listener != null) {
-                    listener!!.onProgress(statusInfo)
-                }
+            statusInfo.status = 1
+            statusInfo.currentUrl = entity.connectionUrl
+            statusInfo.downloadedSize = entity.curBytes
+            statusInfo.totalSize = entity.totalBytes
+            if (entity.totalBytes != 0L) {
+                statusInfo.progress = (entity.curBytes * 1.0 / entity.totalBytes).toFloat()
+            }
+            if (listener != null) {
+                listener!!.onProgress(statusInfo)
+            }
         }
 
         override fun onPause(entity: DownloadInfo?) {
             Timber.e("DownloadTask, AbsDownloadListener#onPause, url = ${entity?.url}, status = ${entity?.status}, curBytes = ${entity?.curBytes}, totalBytes = ${entity?.totalBytes}, DownloadTask(id = $taskId, url = ${config.url})")
             super.onPause(entity)
-                updateStatus(4, entity)
-                if (listener != null) {
-                    listener!!.onPause(statusInfo)
-                }
+            updateStatus(4, entity)
+            if (listener != null) {
+                listener!!.onPause(statusInfo)
+            }
         }
 
         // A cancel is reported as status 5 through onDelete, matching delete(), which cancels the
@@ -297,25 +297,25 @@ class DownloadTaskImpl(downloadConfig: DownloadConfig, mId: Int) : IDownloadTask
         override fun onCanceled(entity: DownloadInfo?) {
             Timber.e("DownloadTask, AbsDownloadListener#onCanceled, url = ${entity?.url}, status = ${entity?.status}, curBytes = ${entity?.curBytes}, totalBytes = ${entity?.totalBytes}, DownloadTask(id = $taskId, url = ${config.url})")
             super.onCanceled(entity)
-                updateStatus(5, entity)
-                if (listener != null) {
-                    listener!!.onDelete(statusInfo)
-                }
+            updateStatus(5, entity)
+            if (listener != null) {
+                listener!!.onDelete(statusInfo)
+            }
         }
 
         override fun onSuccessed(entity: DownloadInfo) {
             Timber.e("DownloadTask, AbsDownloadListener#onSuccessed, url = ${entity.url}, status = ${entity.status}, curBytes = ${entity.curBytes}, totalBytes = ${entity.totalBytes}, DownloadTask(id = $taskId, url = ${config.url})")
             super.onSuccessed(entity)
-                updateStatus(2, entity)
-                // Progress is forced to 1 because updateStatus leaves it unchanged when totalBytes
-                // is 0.
-                statusInfo.progress = 1F
-                if (listener != null) {
-                    listener!!.onSuccess(statusInfo)
-                }
-                // A success is reported as result 0. onFailed reports 1 along with the error code
-                // and message.
-                DownloadUtils.INSTANCE.reportResult(0, entity.connectionUrl)
+            updateStatus(2, entity)
+            // Progress is forced to 1 because updateStatus leaves it unchanged when totalBytes
+            // is 0.
+            statusInfo.progress = 1F
+            if (listener != null) {
+                listener!!.onSuccess(statusInfo)
+            }
+            // A success is reported as result 0. onFailed reports 1 along with the error code
+            // and message.
+            DownloadUtils.INSTANCE.reportResult(0, entity.connectionUrl)
         }
 
         override fun onFailed(entity: DownloadInfo, e: BaseException) {

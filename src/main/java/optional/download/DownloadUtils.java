@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
+import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
 import java.io.File;
 
@@ -38,16 +39,16 @@ public enum DownloadUtils {
    */
   public int convertStatus(int status) {
     switch (status) {
-      case 1:
-      case 2:
+      case DownloadInfo.PENDING:
+      case DownloadInfo.DOWNLOADING:
         return 1;
-      case 3:
+      case DownloadInfo.SUCCESSED:
         return 2;
-      case -1:
+      case DownloadInfo.FAILED:
         return 3;
-      case -2:
+      case DownloadInfo.PAUSED:
         return 4;
-      case -4:
+      case DownloadInfo.CANCELED:
         return 5;
       default:
         return 0;
